@@ -288,7 +288,8 @@ class DependencyManager(
         fromModule: String,
         focusIdentityPaths: Set<String>
     ) {
-        val notation = localRepo.getNotation(depName)
+        // A focus module is added as source even when it has an AAR.
+        val notation = localRepo.getNotation(depName).takeUnless { allProjects[depName] in focusIdentityPaths }
 
         if (notation != null) {
             project.dependencies.add(configName, notation)

@@ -65,6 +65,11 @@ class DependencyManagerTest {
         assertEquals(setOf("demo:lib:1.0", "demo:core:1.0", ":base", "demo:util:1.0"), feature.deps("runtimeOnly"))
         assertEquals(setOf("demo:lib:1.0", "demo:core:1.0", ":base"), feature.deps("ksp"))
         assertEquals(setOf("demo:lib:1.0", "demo:core:1.0", ":login"), feature.deps("implementation"))
+
+        val shop = project("shop")
+        shop.dep("implementation", lib)
+        manager.replaceDependencies(shop, false, setOf(":core"))
+        assertEquals(setOf("demo:lib:1.0", ":core"), shop.deps("implementation"))
     }
 
     @Test
